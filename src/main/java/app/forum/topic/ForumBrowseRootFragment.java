@@ -14,7 +14,7 @@ import com.appyet.context.ApplicationContext;
 import com.lemon.craft.nano.R;
 
 import callback.FragmentCallback;
-import util.ErrorLogger;
+import common.ErrorLogger;
 
 public class ForumBrowseRootFragment extends Fragment {
 	public ApplicationContext appContext;
@@ -46,17 +46,17 @@ public class ForumBrowseRootFragment extends Fragment {
 
 		    			fragment.setArguments(args);
 		    			fragment.setRetainInstance(true);
-		    			FragmentTransaction ft = ForumBrowseRootFragment.this.getChildFragmentManager().p();
-		    			ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-		    			ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		    			ft.i();
+		    			FragmentTransaction ft = ForumBrowseRootFragment.this.getChildFragmentManager().beginTransaction();
+		    			ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+		    			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		    			ft.commit();
 		    		}            
 		        }
 		    }, 0);
 			
 
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -86,7 +86,7 @@ public class ForumBrowseRootFragment extends Fragment {
 			mainAct.setFragmentCallback(new FragmentCallback(mainAct, this));
 			
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 	

@@ -40,20 +40,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import api.ForumApi;
+import api.ForumClient;
 import model.Conversation;
 import model.ConversationBox;
-import model.ForumSession;
-import support.BackgroundTask;
-import support.MenuItemTinter;
-import util.ColorHelper;
-import util.DateHelper;
-import util.DisplayHelper;
-import util.ErrorLogger;
+import model.ForumData;
+import common.ColorHelper;
+import common.DateHelper;
+import common.DisplayUtils;
+import common.ErrorLogger;
+import util.LoadTask;
+import util.MenuIcons;
 
 public class ForumConversationBoxFragment extends Fragment {
 	public ApplicationContext appContext;
-	public ForumSession session;
+	public ForumData session;
 
 	public ListView listView;
 
@@ -88,7 +88,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				progressBarHolder.startAnimation(anim);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -120,12 +120,12 @@ public class ForumConversationBoxFragment extends Fragment {
 
 		try {
 			ActionBar actionbar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			actionbar.v(true);
-			actionbar.B(true);
+			actionbar.setDisplayHomeAsUpEnabled(true);
+			actionbar.setHomeButtonEnabled(true);
 
 			Bundle args = getArguments();
 			moduleId = args.getLong("ARG_MODULE_ID");
-			session = appContext.forumManager.getSession(moduleId);
+			session = appContext.forumManager.getForumData(moduleId);
 
 			emptyView = (TextView) v.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			View v1 = new View(getActivity());
 			// The spacer is the action bar height plus 2 dp, so the first row starts below the
 			// bar. For example, a 112 px bar gives 112 px plus 2 dp.
-			v1.setLayoutParams(new AbsListView.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayHelper.dpToPx(appContext, 2)));
+			v1.setLayoutParams(new AbsListView.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2)));
 			v1.setMinimumHeight(getActionBarHeight());
 			
 			// A clickable header handles its own taps, so they never reach openConversation with
@@ -171,7 +171,7 @@ public class ForumConversationBoxFragment extends Fragment {
 					if (hasMore && visibleItemCount > 0 && totalItemCount > 0 && firstVisibleItem + visibleItemCount == totalItemCount && !loading) {
 						// Only a finished task is replaced, so two page loads never overlap. The
 						// first load is always started below, not here.
-						if (loadTask != null && loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+						if (loadTask != null && loadTask.getStatus() == LoadTask.Status.FINISHED) {
 							loadTask = new ConversationLoadTask();
 							loadTask.execute();
 						}
@@ -190,7 +190,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			// is reattached instead of fetching again. A task that is still running fills the list
 			// itself when it finishes.
 			if (loadTask != null) {
-				if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+				if (loadTask.getStatus() == LoadTask.Status.FINISHED) {
 					if (adapter != null) {
 						if (adapter.getCount() > 0) {
 							listView.setAdapter(adapter);
@@ -214,7 +214,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			}
 
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -275,22 +275,22 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			// -1 is the int value of opaque white. A white contrast color means the bar is dark,
 			// so the icons are tinted white, and grey otherwise.
-			if (ColorHelper.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+			if (ColorHelper.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
 				refreshMenuItem.setIcon(R.drawable.refresh);
-				MenuItemTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+				MenuIcons.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
 				
 				newMenuItem.setIcon(R.drawable.pencil_outline);
-				MenuItemTinter.tint(appContext, newMenuItem, com.just.agentweb.R.color.white);
+				MenuIcons.tint(appContext, newMenuItem, com.just.agentweb.R.color.white);
 
 			} else {
 				refreshMenuItem.setIcon(R.drawable.refresh);
-				MenuItemTinter.tint(appContext, refreshMenuItem, R.color.grey600);
+				MenuIcons.tint(appContext, refreshMenuItem, R.color.grey600);
 				
 				newMenuItem.setIcon(R.drawable.pencil_outline);
-				MenuItemTinter.tint(appContext, newMenuItem, R.color.grey600);
+				MenuIcons.tint(appContext, newMenuItem, R.color.grey600);
 			}
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -310,7 +310,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.menu_refresh:
 			// A refresh is ignored while a load is still running.
-			if (loadTask != null && loadTask.getStatus() != BackgroundTask.Status.FINISHED)
+			if (loadTask != null && loadTask.getStatus() != LoadTask.Status.FINISHED)
 				break;
 			if (adapter != null) {
 				adapter.clear();
@@ -376,14 +376,14 @@ public class ForumConversationBoxFragment extends Fragment {
 			ProgressBar progressBarHolder = (ProgressBar) getView().findViewById(R.id.progress);
 			progressBarHolder.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
 	/**
 	 * Each run loads page + 1. page itself only changes in onPostExecute, on the UI thread.
 	 */
-	public class ConversationLoadTask extends BackgroundTask<Void, Void, ForumApi.Result<ConversationBox>> {
+	public class ConversationLoadTask extends LoadTask<Void, Void, ForumClient.Result<ConversationBox>> {
 		@Override
 		public void onPreExecute() {
 			emptyView.setVisibility(View.GONE);
@@ -391,19 +391,19 @@ public class ForumConversationBoxFragment extends Fragment {
 		}
 
 		@Override
-		public ForumApi.Result<ConversationBox> doInBackground(Void... params) {
+		public ForumClient.Result<ConversationBox> doInBackground(Void... params) {
 			try {
 				// load the next page of conversations
 				final int page1 = page + 1;
 				return appContext.forumManager.getConversations(moduleId, page1, pageSize);
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 			}
 			return null;
 		}
 
 		@Override
-		public void onPostExecute(ForumApi.Result<ConversationBox> result) {
+		public void onPostExecute(ForumClient.Result<ConversationBox> result) {
 			// The fragment may be detached while the request runs, and its views must not be
 			// touched then.
 			if (!isAdded()) return;
@@ -416,8 +416,8 @@ public class ForumConversationBoxFragment extends Fragment {
 				// missing or empty.
 				String msg = "";
 				// Check result error
-				if (result != null && result.errorMessage != null && result.errorMessage.length() > 0)
-					msg = result.errorMessage;
+				if (result != null && result.message != null && result.message.length() > 0)
+					msg = result.message;
 				else
 					msg = getString(R.string.standard_error_message);
 
@@ -552,7 +552,7 @@ public class ForumConversationBoxFragment extends Fragment {
 						// recycled.
 						DraweeController request = Fresco.newDraweeControllerBuilder()
 								.setUri(imageUri)
-								.y(true).setOldController(holder.avatar.getController())
+								.setAutoPlayAnimations(true).setOldController(holder.avatar.getController())
 								.build();
 
 						holder.avatar.setController(request);
@@ -610,7 +610,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 			}
 
 			return row;

@@ -35,6 +35,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -44,9 +45,9 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.context.Constants;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.lemon.craft.nano.R;
@@ -69,7 +70,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, b2.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
     public TextView emptyView;
     public ObservableListView listView;
     public ApplicationContext appContext;
@@ -228,11 +229,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // fragment is hosted as a child fragment. Otherwise the exception is logged and
                 // nothing opens.
                 FragmentManager fm = getParentFragment().getChildFragmentManager();
-                FragmentTransaction ft = fm.p();
-                ft.r(R.id.forum_topic_root_frame, frag, "ForumTopicFragment");
-                ft.g("ForumTopicFragment");
-                ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.j();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.forum_topic_root_frame, frag, "ForumTopicFragment");
+                ft.addToBackStack("ForumTopicFragment");
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.commitAllowingStateLoss();
             } else {
                 // Open Browse
                 Fragment frag = new ForumBrowseFragment();
@@ -243,11 +244,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 args.putLong("ModuleId", moduleId);
                 frag.setArguments(args);
                 FragmentManager fm = getParentFragment().getChildFragmentManager();
-                FragmentTransaction ft = fm.p();
-                ft.r(R.id.forum_browse_root_frame, frag, "ForumBrowseFragment");
-                ft.g("ForumBrowseFragment");
-                ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                ft.j();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.forum_browse_root_frame, frag, "ForumBrowseFragment");
+                ft.addToBackStack("ForumBrowseFragment");
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                ft.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -339,12 +340,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void toggleSubscribe(int position) {
         try {
             // The subscribe icon is flipped right away, before the server request starts.
-            if (adapter.getItem(position).subscribed) {
+            if (adapter.getItem(position - headerCount).subscribed) {
                 ((ImageView)getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
             } else {
                 ((ImageView)getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
-            new ToggleSubscribeTask(position).execute();
+            new ToggleSubscribeTask(position - headerCount).execute();
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         } catch (Error ex) {
@@ -353,7 +354,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public boolean c(String s) {
+    public boolean onQueryTextChange(String s) {
         return false;
     }
 
@@ -363,7 +364,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public boolean d(String s) {
+    public boolean onQueryTextSubmit(String s) {
         // This opens ForumSearchActivity for this module with the given text instead of filtering
         // this list. The expanded search item is collapsed so the bar is closed afterwards.
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
@@ -377,7 +378,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     @Override
-    public void i() {
+    public void onRefresh() {
         // The pull-to-refresh spinner is cleared after a fixed 1000 ms, whatever the state of the
         // load. With the adapter emptied, the list's own loading bar then shows until the first
         // page arrives.
@@ -1140,10 +1141,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             if(showFab){
                 floatingButton.setVisibility(View.VISIBLE);
-                floatingButton.I(false);
+                floatingButton.show(false);
             }else{
                 floatingButton.setVisibility(View.GONE);
-                floatingButton.u(false);
+                floatingButton.hide(false);
             }
 
             floatingButton.setOnClickListener(new View.OnClickListener() {
@@ -1298,7 +1299,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return true;
 
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
 
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
@@ -1342,7 +1343,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = (adapter.getItem(info.position)).title;
+            String title = (adapter.getItem(info.position - headerCount)).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -1407,9 +1408,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             showFab = displayMode == Constants.DisplayMode.Browse;
             if(showFab){
-                floatingButton.I(false);
+                floatingButton.show(false);
             }else{
-                floatingButton.u(false);
+                floatingButton.hide(false);
             }
 
 
@@ -1552,8 +1553,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             if(showFab){
                 // Ensure fab is hidden
-                if(!floatingButton.y()){
-                    floatingButton.u(true);
+                if(!floatingButton.isHidden()){
+                    floatingButton.hide(true);
                 }
             }
 
@@ -1561,8 +1562,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             if(showFab){
                 // Ensure fab is showing
-                if(floatingButton.y()){
-                    floatingButton.I(true);
+                if(floatingButton.isHidden()){
+                    floatingButton.show(true);
                 }
             }
 
