@@ -88,11 +88,17 @@ public class ForumBrowseFragment extends Fragment {
 		ft.commit();
 	}
 
-	/** Loads the forum tree on first use and picks this forum's children. */
+	/**
+	 * Loads the forum's config and tree on first use, so the lists opened later know what the forum
+	 * allows, and picks this forum's children.
+	 */
 	public class ForumLoadTask extends LoadTask<Void, Void, List<Forum>> {
 		@Override
 		public List<Forum> doInBackground(Void... params) {
 			try {
+				if (forumData.config == null) {
+					appContext.forumManager.loadConfig(moduleId);
+				}
 				appContext.forumManager.getForum(moduleId, forumId);
 				List<Forum> children = new ArrayList<Forum>();
 				for (Forum forum : forumData.forums) {

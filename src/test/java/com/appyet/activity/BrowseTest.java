@@ -6,69 +6,67 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
-import com.lemon.craft.nano.R;
+import com.appyet.context.Constants;
 
 import org.junit.Test;
 
 import app.forum.topic.ForumBrowseFragment;
 import app.forum.topic.ForumTopicFragment;
-import model.ForumListItem;
 
 public class BrowseTest extends ForumTestBase {
-    public FragmentManager rootManager(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentByTag("Screen0").getChildFragmentManager();
-    }
-
-    public Fragment top(MainActivity activity) {
-        return rootManager(activity).findFragmentById(R.id.forum_browse_root_frame);
-    }
-
-    public String[] names(ListView list) {
-        String[] names = new String[list.getCount()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = ((model.Forum) list.getItemAtPosition(i)).name;
+    public String names(Object fragment) {
+        ListView list = ((ForumBrowseFragment) fragment).listView;
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            names.append(((model.Forum) list.getItemAtPosition(i)).name).append(';');
         }
-        return names;
-    }
-
-    public void open(MainActivity activity, int position) throws Exception {
-        ListView list = ((ForumBrowseFragment) top(activity)).listView;
-        list.performItemClick(null, position, 0);
-        settle();
+        return names.toString();
     }
 
     @Test
-    public void forumsOpenLevelByLevelAndALeafListsItsTopicsPageByPage() throws Exception {
+    public void forumsOpenTheirChildrenAndALeafListsItsTopicsPageByPage() throws Exception {
         MainActivity activity = launch();
-        ListView forums = ((ForumBrowseFragment) top(activity)).listView;
-        assertEquals("Community,Support,Help Desk", String.join(",", names(forums)));
-
-        open(activity, 0);
-        assertEquals("Introductions,Off-topic", String.join(",", names(((ForumBrowseFragment) top(activity)).listView)));
+        assertEquals("Community;Support;Help Desk;", names(browseTop(activity)));
+        // Community holds only sub-forums; Support has topics and a sub-forum
+        assertEquals("Introductions;Off-topic;", names(openForum(activity, 0)));
         activity.onBackPressed();
         settle();
-        open(activity, 1);
-        assertEquals("Android", String.join(",", names(((ForumBrowseFragment) top(activity)).listView)));
+        assertEquals("Android;", names(openForum(activity, 1)));
         activity.onBackPressed();
         settle();
 
-        open(activity, 2);
-        ForumTopicFragment topics = (ForumTopicFragment) top(activity);
+        ForumTopicFragment topics = (ForumTopicFragment) openForum(activity, 2);
+        assertEquals(Constants.DisplayMode.Browse, topics.displayMode);
+        // announcements, then stickies (each pinned list reversed), then the first page of 20
+        String[] first = {"28", "26", "27", "1", "2"};
+        for (int i = 0; i < first.length; i++) {
+            assertEquals(first[i], topics.adapter.getItem(i).topicId);
+        }
+        assertTrue(topics.adapter.getItem(0).announcement);
+        assertTrue(topics.adapter.getItem(1).sticky);
+        assertEquals("alice", topics.adapter.getItem(3).authorName);
+        assertEquals(2, topics.adapter.getItem(3).replyCount);
         assertEquals(23, topics.adapter.getCount());
-        ForumListItem announcement = topics.adapter.getItem(0);
-        assertTrue(announcement.announcement);
-        assertEquals("26", topics.adapter.getItem(1).topicId);
-        assertEquals("27", topics.adapter.getItem(2).topicId);
-        assertEquals("1", topics.adapter.getItem(3).topicId);
-        assertTrue(topics.canLoadMore);
 
         topics.listView.setSelection(topics.listView.getCount() - 1);
         settle();
-        settle();
         assertEquals(28, topics.adapter.getCount());
         assertFalse(topics.canLoadMore);
+    }
+
+    @Test
+    public void backPopsTheScreensOfTheRootBeforeLeaving() throws Exception {
+        MainActivity activity = launch();
+        openForum(activity, 0);
+        assertTrue(openForum(activity, 0) instanceof ForumTopicFragment);
+        activity.onBackPressed();
+        settle();
+        assertEquals("Introductions;Off-topic;", names(browseTop(activity)));
+        activity.onBackPressed();
+        settle();
+        assertEquals("Community;Support;Help Desk;", names(browseTop(activity)));
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }

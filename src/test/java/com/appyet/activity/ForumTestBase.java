@@ -1,18 +1,20 @@
 package com.appyet.activity;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
+
+import android.view.View;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
 
 import java.time.Duration;
-import java.util.concurrent.ThreadPoolExecutor;
 
+import app.forum.topic.ForumBrowseFragment;
+import app.forum.topic.ForumTopicFragment;
 import forumserver.ForumServer;
 import model.ForumData;
 
@@ -22,15 +24,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the stand-in forum server on a free port and points the app's forum address at it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ForumTestBase {
     public ForumServer server;
     public ApplicationContext app;
+    /** Runs the background tasks when settle() asks. */
+    public static final PausedExecutorService tasks = new PausedExecutorService();
 
     @Before
     public void startServer() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
         server = ForumServer.start(0, dataFile());
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
         app.getSettings().edit().putString("forum_url", "http://localhost:" + server.getPort() + "/").commit();
@@ -54,6 +62,11 @@ public abstract class ForumTestBase {
         app.accountStore.save(forumData(), userName, password);
     }
 
+    public void signIn() throws Exception {
+        forumData();
+        app.forumManager.login("alice", "secret");
+    }
+
     public MainActivity launch() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
@@ -70,16 +83,41 @@ public abstract class ForumTestBase {
         return (T) (list != null ? list : fragment);
     }
 
-    /** Runs the main looper until no background task is left and every posted result is handled. */
-    public static void settle() throws Exception {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
-                return;
+    /** The screen on top of the Forums root. */
+    public Fragment browseTop(MainActivity activity) {
+        Fragment root = activity.getSupportFragmentManager().findFragmentByTag("Screen0");
+        return root.getChildFragmentManager().findFragmentById(com.lemon.craft.nano.R.id.forum_browse_root_frame);
+    }
+
+    /** Taps the forum at this position of the forum list on top of the Forums root. */
+    public Fragment openForum(MainActivity activity, int position) throws Exception {
+        ((ForumBrowseFragment) browseTop(activity)).listView.performItemClick(null, position, 0);
+        settle();
+        return browseTop(activity);
+    }
+
+    /** Long-presses the topic row of this adapter index; returns the context menu's dialog. */
+    public android.app.AlertDialog longPress(ForumTopicFragment list, int index) {
+        ListView listView = list.listView;
+        View row = listView.getChildAt(index + list.headerCount - listView.getFirstVisiblePosition());
+        row.performLongClick();
+        return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public void choose(android.app.AlertDialog menu, String title) throws Exception {
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(title)) {
+                items.performItemClick(null, i, 0);
             }
-            Thread.sleep(5);
         }
-        fail("background work did not finish");
+        settle();
+    }
+
+    /** Runs the main looper until no background task is left and every posted result is handled. */
+    public static void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        } while (tasks.runAll() > 0);
     }
 }
