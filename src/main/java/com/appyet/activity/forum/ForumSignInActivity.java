@@ -3,7 +3,6 @@ package com.appyet.activity.forum;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -11,9 +10,7 @@ import com.appyet.context.ApplicationContext;
 import com.lemon.craft.nano.R;
 
 import api.ForumClient;
-import common.ErrorLogger;
 import model.ForumData;
-import util.LoadTask;
 
 /** Signs in to the forum of ARG_MODULE_ID with a user name and password, and saves the account. */
 public class ForumSignInActivity extends AppCompatActivity {
@@ -33,35 +30,22 @@ public class ForumSignInActivity extends AppCompatActivity {
         findViewById(R.id.sign_in).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new SignInTask().execute(userName.getText().toString(), password.getText().toString());
+                final String name = userName.getText().toString();
+                final String secret = password.getText().toString();
+                new ForumActionTask(ForumSignInActivity.this) {
+                    @Override
+                    public ForumClient.ActionResult send() throws Exception {
+                        // login acts on the forum last asked for
+                        appContext.forumManager.getForumData(forumData.moduleId);
+                        ForumClient.ActionResult result = appContext.forumManager.login(name, secret);
+                        if (result.success) {
+                            appContext.accountStore.save(forumData, name, secret);
+                            appContext.forumManager.loadUserInfo(forumData.moduleId);
+                        }
+                        return result;
+                    }
+                }.execute();
             }
         });
-    }
-
-    public class SignInTask extends LoadTask<String, Void, ForumClient.ActionResult> {
-        @Override
-        public ForumClient.ActionResult doInBackground(String... account) {
-            try {
-                appContext.forumManager.getForumData(forumData.moduleId);
-                ForumClient.ActionResult result = appContext.forumManager.login(account[0], account[1]);
-                if (result.success) {
-                    appContext.accountStore.save(forumData, account[0], account[1]);
-                    appContext.forumManager.loadUserInfo(forumData.moduleId);
-                }
-                return result;
-            } catch (Exception ex) {
-                ErrorLogger.logException(ex);
-            }
-            return null;
-        }
-
-        @Override
-        public void onPostExecute(ForumClient.ActionResult result) {
-            if (result != null && result.success) {
-                finish();
-            } else {
-                Toast.makeText(ForumSignInActivity.this, result == null || result.message == null ? getString(R.string.standard_error_message) : result.message, Toast.LENGTH_LONG).show();
-            }
-        }
     }
 }
