@@ -114,6 +114,15 @@ public class TopicListTest extends ForumTestBase {
     }
 
     @Test
+    public void aPullRefreshesOnlyWhileTheListIsAtItsTop() throws Exception {
+        ForumTopicFragment latest = openScreen(launch(), 3);
+        assertFalse(latest.swipeRefresh.canChildScrollUp());
+        latest.listView.setSelection(10);
+        settle();
+        assertTrue(latest.swipeRefresh.canChildScrollUp());
+    }
+
+    @Test
     public void scrollingUpHidesTheBarsAndTheButtonAndScrollingDownShowsThem() throws Exception {
         MainActivity activity = launch();
         ForumTopicFragment topics = (ForumTopicFragment) openForum(activity, 2);
