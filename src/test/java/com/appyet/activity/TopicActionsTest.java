@@ -80,6 +80,10 @@ public class TopicActionsTest extends ForumTestBase {
         helpDesk.floatingButton.performClick();
         Intent compose = shadowOf(activity).getNextStartedActivityForResult().intent;
         ForumNewTopicActivity newTopic = Robolectric.buildActivity(ForumNewTopicActivity.class, compose).setup().get();
+        newTopic.findViewById(R.id.send).performClick();
+        settle();
+        assertEquals("Subject and message are required.", ShadowToast.getTextOfLatestToast());
+        assertFalse(newTopic.isFinishing());
         ((EditText) newTopic.findViewById(R.id.subject)).setText("Printer not found");
         ((EditText) newTopic.findViewById(R.id.body)).setText("The app cannot see my printer.");
         newTopic.findViewById(R.id.send).performClick();
