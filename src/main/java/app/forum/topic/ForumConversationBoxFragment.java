@@ -183,6 +183,9 @@ public class ForumConversationBoxFragment extends Fragment {
 			// it after the last page.
 			if (hasMore) {
 				footerView = LayoutInflater.from(this.getActivity()).inflate(R.layout.footer_loading, listView, false);
+				// Clickable like the header, so a tap on it never reaches openConversation past the
+				// last item.
+				footerView.setClickable(true);
 				listView.addFooterView(footerView);
 			}
 
@@ -236,8 +239,12 @@ public class ForumConversationBoxFragment extends Fragment {
 				}
 
 				// Reset to -1 so the reload requests page 0. The adapter is cleared first so the
-				// new page does not append to the old rows.
+				// new page does not append to the old rows. Paging and its footer start again.
 				page = -1;
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0) {
+					listView.addFooterView(footerView);
+				}
 				loadTask = new ConversationLoadTask();
 				loadTask.execute();
 			}
@@ -320,6 +327,10 @@ public class ForumConversationBoxFragment extends Fragment {
 			}
 
 			page = -1;
+			hasMore = true;
+			if (listView.getFooterViewsCount() == 0) {
+				listView.addFooterView(footerView);
+			}
 			loadTask = new ConversationLoadTask();
 			loadTask.execute();
 			break;
@@ -330,7 +341,7 @@ public class ForumConversationBoxFragment extends Fragment {
 			if (!session.isSignedIn()) {
 				Intent intent = new Intent(appContext, ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
-				appContext.startActivity(intent);
+				startActivity(intent);
 			} else {
 				Intent intent = new Intent(appContext, ForumNewConversationActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -409,8 +420,11 @@ public class ForumConversationBoxFragment extends Fragment {
 			if (!isAdded()) return;
 
 			if (result == null || !result.success || result.data == null || result.data.conversations == null || result.data.conversations.size() < 0) {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Rows of earlier pages stay, so scrolling asks for the failed page again.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				// The server's message is preferred. The generic message is used when it is
 				// missing or empty.
@@ -562,6 +576,10 @@ public class ForumConversationBoxFragment extends Fragment {
 						else
 							holder.avatar.setImageResource(R.drawable.default_avatar_light);
 					}
+				} else if (appContext.themeManager.isDarkTheme()) {
+					holder.avatar.setImageResource(R.drawable.default_avatar_dark);
+				} else {
+					holder.avatar.setImageResource(R.drawable.default_avatar_light);
 				}
 
 				// Falls back to the raw author id when no username is given.

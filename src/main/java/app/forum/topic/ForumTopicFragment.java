@@ -370,7 +370,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", s);
-        appContext.startActivity(intent);
+        startActivity(intent);
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
         }
@@ -391,7 +391,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         // A reload starts only when no load is running; otherwise only the spinner shows. In
         // Subscribed mode the subscription cache is cleared first. Clearing the adapter and
-        // resetting pageIndex to -1 restarts from page 0.
+        // resetting pageIndex to -1 restarts from page 0, with paging and its footer back on.
         if (loadTask == null || loadTask.getStatus() == LoadTask.Status.FINISHED) {
             if (displayMode == Constants.DisplayMode.Subscribed) {
                 appContext.forumManager.clearSubscriptionCache(moduleId);
@@ -404,6 +404,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
             pageIndex = -1;
+            canLoadMore = true;
+            if (listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footerView);
+            }
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -463,13 +467,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPostExecute(ForumClient.ActionResult result) {
             hideLoadingBar();
-            // A null result means the request threw. The server's message is shown when present,
-            // else the standard error text.
+            // A null result means the request threw. Either way the server kept its state, so the
+            // flag and the icon go back. The server's message is shown when present, else the
+            // standard error text, through the application context as the fragment may be
+            // detached by now.
             if (result == null || !result.success) {
+                item.subscribed = !item.subscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
-                    Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, result.message, Toast.LENGTH_LONG).show();
                 } else {
-                    Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(appContext, appContext.getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -911,7 +919,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             } catch (Exception ex) {
                 // Any exception makes the result false, which shows the standard error message and
-                // an empty list.
+                // an empty list unless earlier pages are shown.
                 ErrorLogger.logException(ex);
                 return false;
             }
@@ -922,6 +930,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPostExecute(Boolean result) {
             try {
+                // Cleared on every outcome, so a failed page is asked for again on the next scroll.
+                loading = false;
                 // The task can finish after the fragment is detached. Touching views or resources
                 // then would fail, so the result is discarded.
                 if (!isAdded()) {
@@ -944,13 +954,20 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     hideLoadingBar();
                 } else if (result != null && result) {
                     // Neither topics nor subscribed forums came back. The list is shown as empty
-                    // and pageIndex does not advance.
+                    // unless earlier pages are shown, which stay so that scrolling asks for this
+                    // page again, and pageIndex does not advance.
                     if (topics == null && forums == null) {
-                        listView.setVisibility(View.GONE);
-                        emptyView.setVisibility(View.VISIBLE);
+                        if (adapter == null || adapter.getCount() == 0) {
+                            listView.setVisibility(View.GONE);
+                            emptyView.setVisibility(View.VISIBLE);
+                        }
                         hideLoadingBar();
                     } else {
                         pageIndex++;
+                        // Subscribed forums can come back while their topics are refused.
+                        if (topics == null) {
+                            topics = new ArrayList<Topic>();
+                        }
 
                         // Pinned topics are merged only on the first page. Each one is inserted at
                         // index 0, so every pinned list ends up reversed. Announcements are merged
@@ -1073,8 +1090,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     hideLoadingBar();
                 }
             } catch (Exception ex) {
@@ -1156,7 +1175,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if(!forumData.isSignedIn()){
                         Intent intent = new Intent(appContext, ForumSignInActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
-                        appContext.startActivity(intent);
+                        startActivity(intent);
                     }else {
                         Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -1217,6 +1236,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // the last page gets no footer.
             if (canLoadMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                // Clickable like the header, so a tap on it never reaches the item click handler.
+                footerView.setClickable(true);
                 listView.addFooterView(footerView);
             }
 
@@ -1267,6 +1288,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 emptyView.setVisibility(View.GONE);
             }
             pageIndex = -1;
+            canLoadMore = true;
+            if (listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footerView);
+            }
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -1469,6 +1494,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         emptyView.setVisibility(View.GONE);
                     }
                     pageIndex = -1;
+                    canLoadMore = true;
+                    if (listView.getFooterViewsCount() == 0) {
+                        listView.addFooterView(footerView);
+                    }
                     loadTask = new LoadTopicsTask();
                     loadTask.execute();
                 }
@@ -1479,7 +1508,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if(!forumData.isSignedIn()){
                     Intent intent = new Intent(appContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
-                    appContext.startActivity(intent);
+                    startActivity(intent);
                 }else {
                     Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);

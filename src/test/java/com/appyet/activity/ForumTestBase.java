@@ -2,12 +2,16 @@ package com.appyet.activity;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.appyet.context.ApplicationContext;
 
@@ -39,8 +43,13 @@ public abstract class ForumTestBase {
     @Before
     public void startServer() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
+        // A phone's windows are in touch mode, as a finger uses them.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         server = ForumServer.start(0, dataFile());
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        // As on Android 5 and 6, and for apps that target 9 or later, an activity started from
+        // outside an activity without a new task is refused.
+        app.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
         app.getSettings().edit().putString("forum_url", "http://localhost:" + server.getPort() + "/").commit();
     }
 
@@ -105,13 +114,35 @@ public abstract class ForumTestBase {
     }
 
     public void choose(android.app.AlertDialog menu, String title) throws Exception {
+        pick(menu, title);
+        settle();
+    }
+
+    /** Chooses the menu item and leaves its background work waiting. */
+    public void pick(android.app.AlertDialog menu, String title) {
         ListView items = menu.getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getItemAtPosition(i).toString().equals(title)) {
                 items.performItemClick(null, i, 0);
             }
         }
+    }
+
+    /** Scrolls to the list's last row, which asks for the next page. */
+    public void scrollToEnd(ListView list) {
+        list.setSelection(list.getCount() - 1);
         settle();
+    }
+
+    /** Taps the last row of the list (the loading footer while pages follow) as a finger would. */
+    public void tapLastRow(ListView list) {
+        View row = list.getChildAt(list.getLastVisiblePosition() - list.getFirstVisiblePosition());
+        float x = row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Runs the main looper until no background task is left and every posted result is handled. */

@@ -84,6 +84,29 @@ public class InboxTest extends ForumTestBase {
     }
 
     @Test
+    public void theInboxPagesOnAfterAFailedPageAndAfterARefresh() throws Exception {
+        signIn();
+        for (int i = 0; i < 18; i++) {
+            app.forumManager.newConversation(MainActivity.MODULE_ID, new String[] {"bob"}, "Note " + i, "Hello");
+        }
+        MainActivity activity = launch();
+        ForumConversationBoxFragment inbox = openScreen(activity, 7);
+        assertEquals(20, inbox.adapter.getCount());
+        forumData().client.config.setBasicPassword("changed elsewhere");
+        scrollToEnd(inbox.listView);
+        assertEquals(View.VISIBLE, inbox.listView.getVisibility());
+        tapLastRow(inbox.listView);
+
+        forumData().client.config.setBasicPassword("secret");
+        scrollToEnd(inbox.listView);
+        assertEquals(21, inbox.adapter.getCount());
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        settle();
+        scrollToEnd(inbox.listView);
+        assertEquals(21, inbox.adapter.getCount());
+    }
+
+    @Test
     public void aTappedConversationOpensItsPage() throws Exception {
         signIn();
         MainActivity activity = launch();

@@ -59,6 +59,18 @@ public class TopicActionsTest extends ForumTestBase {
     }
 
     @Test
+    public void aSubscribeRefusedAfterTheUserLeftStillSaysWhy() throws Exception {
+        storeAccount("alice", "secret");
+        MainActivity activity = launch();
+        ForumTopicFragment latest = openScreen(activity, 3);
+        forumData().client.config.setBasicPassword("changed elsewhere");
+        pick(longPress(latest, 0), app.getString(R.string.toggle_subscribe));
+        activity.openScreen(2);
+        settle();
+        assertEquals("Please sign in first.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void shareSendsTheTitleAndTheTopicsWebAddress() throws Exception {
         MainActivity activity = launch();
         ForumTopicFragment latest = openScreen(activity, 3);

@@ -114,6 +114,37 @@ public class TopicListTest extends ForumTestBase {
     }
 
     @Test
+    public void pagingGoesOnAfterAFailedPageAndAfterARefresh() throws Exception {
+        storeAccount("alice", "secret");
+        MainActivity activity = launch();
+        ForumTopicFragment unread = openScreen(activity, 2);
+        assertEquals(20, unread.adapter.getCount());
+        forumData().client.config.setBasicPassword("changed elsewhere");
+        scrollToEnd(unread.listView);
+        assertEquals(View.VISIBLE, unread.listView.getVisibility());
+        tapLastRow(unread.listView);
+
+        forumData().client.config.setBasicPassword("secret");
+        scrollToEnd(unread.listView);
+        assertEquals(26, unread.adapter.getCount());
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        settle();
+        scrollToEnd(unread.listView);
+        assertEquals(26, unread.adapter.getCount());
+    }
+
+    @Test
+    public void subscribedForumsShowWhenTheSubscribedTopicsAreRefused() throws Exception {
+        storeAccount("alice", "secret");
+        MainActivity activity = launch();
+        openScreen(activity, 1);
+        forumData().client.config.setBasicPassword("changed elsewhere");
+        ForumTopicFragment subscribed = openScreen(activity, 1);
+        assertEquals(1, subscribed.adapter.getCount());
+        assertEquals("Introductions", subscribed.adapter.getItem(0).forumName);
+    }
+
+    @Test
     public void aPullRefreshesOnlyWhileTheListIsAtItsTop() throws Exception {
         ForumTopicFragment latest = openScreen(launch(), 3);
         assertFalse(latest.swipeRefresh.canChildScrollUp());
