@@ -48,8 +48,7 @@ public class BrowseTest extends ForumTestBase {
         assertEquals(2, topics.adapter.getItem(3).replyCount);
         assertEquals(23, topics.adapter.getCount());
 
-        topics.listView.setSelection(topics.listView.getCount() - 1);
-        settle();
+        scrollToEnd(topics.listView);
         assertEquals(28, topics.adapter.getCount());
         assertFalse(topics.canLoadMore);
     }

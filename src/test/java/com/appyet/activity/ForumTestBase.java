@@ -1,5 +1,6 @@
 package com.appyet.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
@@ -14,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.appyet.context.ApplicationContext;
+import com.lemon.craft.nano.R;
 
 import java.time.Duration;
 
@@ -143,6 +145,26 @@ public abstract class ForumTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /**
+     * Pages a list of 20 rows on through a refused page, a tap on the loading row and a refresh;
+     * each time the signed-in user's list reaches all its rows.
+     */
+    public void pageThroughAFailureAndARefresh(MainActivity activity, ListView list, android.widget.Adapter adapter, int all) throws Exception {
+        assertEquals(20, adapter.getCount());
+        forumData().client.config.setBasicPassword("changed elsewhere");
+        scrollToEnd(list);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        tapLastRow(list);
+
+        forumData().client.config.setBasicPassword("secret");
+        scrollToEnd(list);
+        assertEquals(all, adapter.getCount());
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        settle();
+        scrollToEnd(list);
+        assertEquals(all, adapter.getCount());
     }
 
     /** Runs the main looper until no background task is left and every posted result is handled. */

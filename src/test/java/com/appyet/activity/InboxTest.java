@@ -91,19 +91,7 @@ public class InboxTest extends ForumTestBase {
         }
         MainActivity activity = launch();
         ForumConversationBoxFragment inbox = openScreen(activity, 7);
-        assertEquals(20, inbox.adapter.getCount());
-        forumData().client.config.setBasicPassword("changed elsewhere");
-        scrollToEnd(inbox.listView);
-        assertEquals(View.VISIBLE, inbox.listView.getVisibility());
-        tapLastRow(inbox.listView);
-
-        forumData().client.config.setBasicPassword("secret");
-        scrollToEnd(inbox.listView);
-        assertEquals(21, inbox.adapter.getCount());
-        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        settle();
-        scrollToEnd(inbox.listView);
-        assertEquals(21, inbox.adapter.getCount());
+        pageThroughAFailureAndARefresh(activity, inbox.listView, inbox.adapter, 21);
     }
 
     @Test

@@ -118,19 +118,7 @@ public class TopicListTest extends ForumTestBase {
         storeAccount("alice", "secret");
         MainActivity activity = launch();
         ForumTopicFragment unread = openScreen(activity, 2);
-        assertEquals(20, unread.adapter.getCount());
-        forumData().client.config.setBasicPassword("changed elsewhere");
-        scrollToEnd(unread.listView);
-        assertEquals(View.VISIBLE, unread.listView.getVisibility());
-        tapLastRow(unread.listView);
-
-        forumData().client.config.setBasicPassword("secret");
-        scrollToEnd(unread.listView);
-        assertEquals(26, unread.adapter.getCount());
-        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
-        settle();
-        scrollToEnd(unread.listView);
-        assertEquals(26, unread.adapter.getCount());
+        pageThroughAFailureAndARefresh(activity, unread.listView, unread.adapter, 26);
     }
 
     @Test
