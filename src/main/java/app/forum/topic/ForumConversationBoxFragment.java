@@ -94,7 +94,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] {com.just.agentweb.R.attr.actionBarSize};
+        int[] textSizeAttr = new int[] {R.attr.actionBarSize};
         int indexOfAttrTextSize = 0;
         android.content.res.TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
         // Falls back to -1 when the theme does not resolve actionBarSize.
@@ -284,10 +284,10 @@ public class ForumConversationBoxFragment extends Fragment {
 			// so the icons are tinted white, and grey otherwise.
 			if (ColorHelper.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
 				refreshMenuItem.setIcon(R.drawable.refresh);
-				MenuIcons.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+				MenuIcons.tint(appContext, refreshMenuItem, R.color.white);
 				
 				newMenuItem.setIcon(R.drawable.pencil_outline);
-				MenuIcons.tint(appContext, newMenuItem, com.just.agentweb.R.color.white);
+				MenuIcons.tint(appContext, newMenuItem, R.color.white);
 
 			} else {
 				refreshMenuItem.setIcon(R.drawable.refresh);

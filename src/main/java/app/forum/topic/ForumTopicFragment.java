@@ -120,7 +120,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+        int[] abSzAttr = new int[] { R.attr.actionBarSize };
         TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
         int actionBarHeight = a.getDimensionPixelSize( 0, -1 );
         a.recycle();
@@ -530,8 +530,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new ViewHolder();
-                        holder.icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
-                        holder.title = (TextView) convertView.findViewById(com.just.agentweb.R.id.title);
+                        holder.icon = (ImageView) convertView.findViewById(R.id.icon);
+                        holder.title = (TextView) convertView.findViewById(R.id.title);
 
                         convertView.setTag(holder);
                     }
@@ -1443,11 +1443,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // foreground color computed for the bar's background.
             if (ColorHelper.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshMenu.setIcon(R.drawable.refresh);
-                MenuIcons.tint(appContext, refreshMenu, com.just.agentweb.R.color.white);
+                MenuIcons.tint(appContext, refreshMenu, R.color.white);
                 newThreadMenu.setIcon(R.drawable.pencil_outline);
-                MenuIcons.tint(appContext, newThreadMenu, com.just.agentweb.R.color.white);
+                MenuIcons.tint(appContext, newThreadMenu, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuIcons.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuIcons.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshMenu.setIcon(R.drawable.refresh);
                 MenuIcons.tint(appContext, refreshMenu, R.color.grey600);
