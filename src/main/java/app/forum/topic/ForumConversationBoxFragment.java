@@ -94,11 +94,10 @@ public class ForumConversationBoxFragment extends Fragment {
 
 	public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[] {R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        android.content.res.TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[] {R.attr.actionBarSize};
+        TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
         // Falls back to -1 when the theme does not resolve actionBarSize.
-        int height = typedArray.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int height = typedArray.getDimensionPixelSize(0, -1);
         typedArray.recycle();
         return height;
     }
@@ -106,7 +105,7 @@ public class ForumConversationBoxFragment extends Fragment {
 	public final void openConversation(int position) {
 		// Position 0 is the header spacer, so list positions are one ahead of adapter positions.
 		// List position 1 is adapter item 0.
-		Conversation conversation = (Conversation) adapter.getItem(position-1);
+		Conversation conversation = adapter.getItem(position-1);
 		appContext.forumState.currentConversation = conversation;
 
 		listener.onConversationSelected(moduleId, conversation.conversationId);
@@ -277,8 +276,8 @@ public class ForumConversationBoxFragment extends Fragment {
 		super.onCreateOptionsMenu(menu, inflater);
 		inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 		try {
-			MenuItem refreshMenuItem = (MenuItem) menu.findItem(R.id.menu_refresh);
-			MenuItem newMenuItem = (MenuItem) menu.findItem(R.id.menu_new_conversation);
+			MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
+			MenuItem newMenuItem = menu.findItem(R.id.menu_new_conversation);
 
 			// -1 is the int value of opaque white. A white contrast color means the bar is dark,
 			// so the icons are tinted white, and grey otherwise.
@@ -405,8 +404,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		public ForumClient.Result<ConversationBox> doInBackground(Void... params) {
 			try {
 				// load the next page of conversations
-				final int page1 = page + 1;
-				return appContext.forumManager.getConversations(moduleId, page1, pageSize);
+				return appContext.forumManager.getConversations(moduleId, page + 1, pageSize);
 			} catch (Exception ex) {
 				ErrorLogger.logException(ex);
 			}
@@ -550,8 +548,7 @@ public class ForumConversationBoxFragment extends Fragment {
 						// and "username" as bytes.
 						HashMap<String, Object> map = (HashMap<String, Object>) conversation.participants.get(conversation.authorId);
 						if (map.containsKey("icon_url")) {
-							String imageUrltemp = (String) map.get("icon_url");
-							imageUrl = imageUrltemp;
+							imageUrl = (String) map.get("icon_url");
 						}
 
 						if (map.containsKey("username")) {

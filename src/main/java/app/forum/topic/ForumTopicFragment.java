@@ -159,9 +159,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             ProgressBar progress = (ProgressBar)getView().findViewById(R.id.progress);
-            Animation anim2 = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-            anim2.setAnimationListener(new HideProgressListener(progress));
-            progress.startAnimation(anim2);
+            Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+            anim.setAnimationListener(new HideProgressListener(progress));
+            progress.startAnimation(anim);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }
@@ -341,9 +341,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             // The subscribe icon is flipped right away, before the server request starts.
             if (adapter.getItem(position - headerCount).subscribed) {
-                ((ImageView)getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             } else {
-                ((ImageView)getChildViewAt(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                getChildViewAt(position).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
             }
             new ToggleSubscribeTask(position - headerCount).execute();
         } catch (Exception ex) {
@@ -545,18 +545,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // otherwise every title uses the normal title color.
                         if (forumData.isUnreadSupported() && forumData.isSignedIn() && !item.hasNewPost) {
                             holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
-                            holder.icon.setColorFilter((appContext.getResources().getColor(R.color.theme_dark_footer)));
+                            holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                         } else {
                             holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
-                            holder.icon.setColorFilter((appContext.getResources().getColor(R.color.theme_dark_title)));
+                            holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                         }
                     } else {
                         if (forumData.isUnreadSupported() && forumData.isSignedIn() && !item.hasNewPost) {
                             holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
-                            holder.icon.setColorFilter((appContext.getResources().getColor(R.color.theme_light_footer)));
+                            holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                         } else {
                             holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
-                            holder.icon.setColorFilter((appContext.getResources().getColor(R.color.theme_light_title)));
+                            holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_title));
                         }
                     }
                 } catch (Exception ex) {
@@ -896,18 +896,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == Constants.DisplayMode.StartedBy) {
                     // These modes get everything in one call with no paging, so canLoadMore is
                     // cleared. The server's success flag and message are kept for onPostExecute.
-                    ForumClient.Result result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
+                    ForumClient.Result<List<Topic>> result = appContext.forumManager.getTopicsStartedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List) result.data;
+                        topics = result.data;
                         succeeded = result.success;
                         errorMessage = result.message;
                     }
                     canLoadMore = false;
 
                 } else if (displayMode == Constants.DisplayMode.RepliedBy) {
-                    ForumClient.Result result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
+                    ForumClient.Result<List<Topic>> result = appContext.forumManager.getTopicsRepliedBy(moduleId, userName, userId);
                     if (result != null) {
-                        topics = (List) result.data;
+                        topics = result.data;
                         succeeded = result.success;
                         errorMessage = result.message;
                     }
@@ -1368,7 +1368,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = (adapter.getItem(info.position - headerCount)).title;
+            String title = adapter.getItem(info.position - headerCount).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -1390,9 +1390,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.forum_topic_card, null);
-
-        return view;
+        return inflater.inflate(R.layout.forum_topic_card, null);
     }
 
     @Override
