@@ -53,7 +53,7 @@ import util.MenuIcons;
 
 public class ForumConversationBoxFragment extends Fragment {
 	public ApplicationContext appContext;
-	public ForumData session;
+	public ForumData forumData;
 
 	public ListView listView;
 
@@ -124,7 +124,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
 			Bundle args = getArguments();
 			moduleId = args.getLong("ARG_MODULE_ID");
-			session = appContext.forumManager.getForumData(moduleId);
+			forumData = appContext.forumManager.getForumData(moduleId);
 
 			emptyView = (TextView) v.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
@@ -139,16 +139,16 @@ public class ForumConversationBoxFragment extends Fragment {
 			listView.setVisibility(View.GONE);
 
 			// add padding to forum list header (because of ActionBar)
-			View v1 = new View(getActivity());
+			View headerView = new View(getActivity());
 			// The spacer is the action bar height plus 2 dp, so the first row starts below the
 			// bar. For example, a 112 px bar gives 112 px plus 2 dp.
-			v1.setLayoutParams(new AbsListView.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2)));
-			v1.setMinimumHeight(getActionBarHeight());
+			headerView.setLayoutParams(new AbsListView.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, 2)));
+			headerView.setMinimumHeight(getActionBarHeight());
 			
 			// A clickable header handles its own taps, so they never reach openConversation with
 			// position 0.
-			v1.setClickable(true);
-			listView.addHeaderView(v1);
+			headerView.setClickable(true);
+			listView.addHeaderView(headerView);
 			
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -259,7 +259,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		try {
 			listener = (OnConversationSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
 		}
 
 	}
@@ -337,7 +337,7 @@ public class ForumConversationBoxFragment extends Fragment {
 		case R.id.menu_new_conversation:
 			// Signed-out users go to sign-in, which is started without a request code, so no
 			// reload follows it.
-			if (!session.isSignedIn()) {
+			if (!forumData.isSignedIn()) {
 				Intent intent = new Intent(appContext, ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
 				startActivity(intent);

@@ -849,7 +849,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // the next page. pageIndex advances only in onPostExecute after a usable result,
                 // so a failed load asks for the same page again. Example: after pages 0 and 1 have
                 // loaded, pageIndex is 1 and this requests page 2.
-                int pageIndexer = pageIndex + 1;
+                int nextPage = pageIndex + 1;
                 // Config and user info are fetched lazily on the first load. If user info is
                 // missing and no session exists, the stored account credentials are used to log in
                 // before it is loaded.
@@ -869,29 +869,29 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // In Browse mode, page 0 also fetches the pinned lists with the same page
                     // size: "TOP" for sticky topics and "ANN" for announcements. Later pages fetch
                     // only regular topics.
-                    if (pageIndexer == 0) {
-                        stickyTopics = appContext.forumManager.getTopics(moduleId, forumId, pageIndexer, pageSize, "TOP");
-                        announcements = appContext.forumManager.getTopics(moduleId, forumId, pageIndexer, pageSize, "ANN");
+                    if (nextPage == 0) {
+                        stickyTopics = appContext.forumManager.getTopics(moduleId, forumId, nextPage, pageSize, "TOP");
+                        announcements = appContext.forumManager.getTopics(moduleId, forumId, nextPage, pageSize, "ANN");
                     }
-                    topics = appContext.forumManager.getTopics(moduleId, forumId, pageIndexer, pageSize, "");
+                    topics = appContext.forumManager.getTopics(moduleId, forumId, nextPage, pageSize, "");
                 } else if (displayMode == Constants.DisplayMode.Subscribed) {
-                    topics = appContext.forumManager.getSubscribedTopics(moduleId, pageIndexer, pageSize);
+                    topics = appContext.forumManager.getSubscribedTopics(moduleId, nextPage, pageSize);
 
                     // Subscribed forums are refreshed and read only with the first page, so they
                     // appear once, at the top.
-                    if (pageIndexer == 0) {
+                    if (nextPage == 0) {
                         appContext.forumManager.refreshSubscribedForums(moduleId);
                         forums = appContext.forumManager.getSubscribedForums(moduleId);
                     }
 
                 } else if (displayMode == Constants.DisplayMode.Participated) {
-                    topics = appContext.forumManager.getParticipatedTopics(moduleId, pageIndexer, pageSize, userName, userId);
+                    topics = appContext.forumManager.getParticipatedTopics(moduleId, nextPage, pageSize, userName, userId);
 
                 } else if (displayMode == Constants.DisplayMode.Unread) {
-                    topics = appContext.forumManager.getUnreadTopics(moduleId, pageIndexer, pageSize);
+                    topics = appContext.forumManager.getUnreadTopics(moduleId, nextPage, pageSize);
 
                 } else if (displayMode == Constants.DisplayMode.Timeline) {
-                    topics = appContext.forumManager.getLatestTopics(moduleId, pageIndexer, pageSize);
+                    topics = appContext.forumManager.getLatestTopics(moduleId, nextPage, pageSize);
 
                 } else if (displayMode == Constants.DisplayMode.StartedBy) {
                     // These modes get everything in one call with no paging, so canLoadMore is
@@ -914,7 +914,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     canLoadMore = false;
 
                 } else if (displayMode == Constants.DisplayMode.Search) {
-                    topics = appContext.forumManager.searchTopics(moduleId, pageIndexer, pageSize, searchQuery);
+                    topics = appContext.forumManager.searchTopics(moduleId, nextPage, pageSize, searchQuery);
                 }
 
             } catch (Exception ex) {
@@ -1305,7 +1305,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // with ClassCastException.
             topicListener = (TopicSelectionListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement TopicSelectionListener");
         }
     }
 
