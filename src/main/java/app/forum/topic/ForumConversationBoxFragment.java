@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -279,9 +280,9 @@ public class ForumConversationBoxFragment extends Fragment {
 			MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 			MenuItem newMenuItem = menu.findItem(R.id.menu_new_conversation);
 
-			// -1 is the int value of opaque white. A white contrast color means the bar is dark,
-			// so the icons are tinted white, and grey otherwise.
-			if (ColorHelper.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == -1) {
+			// A white contrast color means the bar is dark, so the icons are tinted white, and grey
+			// otherwise.
+			if (ColorHelper.getForegroundColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				refreshMenuItem.setIcon(R.drawable.refresh);
 				MenuIcons.tint(appContext, refreshMenuItem, R.color.white);
 				
